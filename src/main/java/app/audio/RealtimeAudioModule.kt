@@ -10,7 +10,7 @@ class RealtimeAudioModule : Module() {
    */
   private val bridgeLazy = lazy { createBridge() }
 
-  private fun createBridge() = RealtimeAudioBridge(
+  private fun createBridge() = RealtimeAudioSession(
     requireNotNull(appContext.reactContext),
     { payload -> sendEvent("onCaptureAudio", payload) },
     { payload -> sendEvent("onCapabilitiesChanged", payload) },
@@ -18,7 +18,7 @@ class RealtimeAudioModule : Module() {
     { payload -> sendEvent("onError", payload) },
   )
 
-  private val bridge: RealtimeAudioBridge
+  private val bridge: RealtimeAudioSession
     get() = bridgeLazy.value
 
   override fun definition() = ModuleDefinition {
@@ -30,7 +30,7 @@ class RealtimeAudioModule : Module() {
       sampleRate: Int,
       playbackSampleRate: Int,
       frameMilliseconds: Int ->
-      bridge.startSession(sampleRate, playbackSampleRate, frameMilliseconds)
+      bridge.startSession(sampleRate, playbackSampleRate, 1)
     }
 
     Function("writePlayback") { audio: ByteArray ->

@@ -191,7 +191,7 @@ class RealtimeAudioSession(
   }
 
   /** Intentionally a no-op. */
-  fun prepare() {}
+  fun onReleased() {}
 
   private fun openStreams(
       captureRate: Int,
