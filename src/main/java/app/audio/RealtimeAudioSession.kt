@@ -222,10 +222,9 @@ class RealtimeAudioSession(
       openInFlight.set(false)
       return stream
     } catch (error: Throwable) {
-      task.cancel(true)
       val timedOut = error is TimeoutException
-      // A timed-out or still-running task may hold the device, so the flag is cleared only by
-      // awaitStaleOpen; a task that already failed clears it here.
+      // A timed-out or still-running task may hold the device, so awaitStaleOpen waits for it,
+      // closes what it opened and clears the flag; a task that already failed clears it here.
       if (timedOut || !task.isDone) {
         openExecutor.execute { awaitStaleOpen(task) }
       } else {
@@ -242,7 +241,7 @@ class RealtimeAudioSession(
   }
 
   private fun awaitStaleOpen(task: Future<AudioStream>) {
-    runCatching { task.get(30, TimeUnit.SECONDS) }
+    runCatching { task.get(30, TimeUnit.SECONDS).close() }.onFailure { task.cancel(true) }
     openInFlight.set(false)
     Log.w(TAG, "stale audio open finished; openInFlight cleared")
   }
