@@ -38,7 +38,7 @@ class RealtimeAudioModule : Module() {
     }
 
     Function("endPlayback") {
-      bridge.onReleased()
+      bridge.endPlayback()
     }
 
     Function("interruptPlayback") {

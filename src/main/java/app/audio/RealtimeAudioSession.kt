@@ -191,7 +191,7 @@ class RealtimeAudioSession(
   }
 
   /** Intentionally a no-op. */
-  fun onReleased() {}
+  fun endPlayback() {}
 
   private fun openStreams(
       captureRate: Int,
